@@ -86,13 +86,13 @@ object OfferParser {
 
         return OfferData(
             platform = platform,
-            offerPrice = price,
+            price = price,
             pickupMin = pickup?.minutes ?: 0.0,
             pickupKm = pickup?.km ?: 0.0,
             tripMin = trip.minutes,
             tripKm = trip.km,
             product = PRODUCT.find(text)?.value,
-            hasPickupPair = pickup != null,
+            pickupKnown = pickup != null,
             passengerRating = findRating(text)
         )
     }

@@ -170,7 +170,7 @@ object AccountSync {
     fun deleteAccount(context: Context, password: String, done: (Result<Unit>) -> Unit) {
         val appContext = context.applicationContext
         executor.execute {
-            val result = runCatching {
+            val result: Result<Unit> = runCatching {
                 val s = Settings(appContext)
                 // With no token there is no network call, and `done` gets a 401 failure.
                 val token = s.token
@@ -199,7 +199,8 @@ object AccountSync {
             val result = runCatching {
                 val s = Settings(appContext)
                 s.saveInfo(Api(serverUrl).info())
-                s.supportEmail
+                // Without an address the result is a failure, and the dialog shows its generic text.
+                checkNotNull(s.supportEmail) { "Sem email de suporte" }
             }
             main.post { done(result) }
         }
@@ -278,7 +279,7 @@ object AccountSync {
                 if (batch.length() < BATCH) break
             }
             // 4. Resumo — renova se pedido ou cache velha.
-            if (forceConfig || now - s.lastStatsFetch > CONFIG_MAX_AGE_MS)
+            if (forceConfig || now - s.getLastStatsFetch() > CONFIG_MAX_AGE_MS)
                 s.saveStats(STATS_DAYS, api.stats(STATS_DAYS))
         } catch (e: ApiException) {
             // A block takes priority over a 401: the device is marked blocked and the session is
