@@ -31,7 +31,8 @@ FIRST = ("material-", "preference-", "appcompat-")
 def run(*cmd):
     """Runs aapt, leaving out its warnings on the later `android` ids (harmless)."""
     done = subprocess.run(cmd, capture_output=True, text=True)
-    sys.stderr.writelines(l for l in done.stderr.splitlines(True) if "ResourceType W" not in l)
+    noise = ("ResourceType W", "Package not found for resource")
+    sys.stderr.writelines(l for l in done.stderr.splitlines(True) if not any(n in l for n in noise))
     done.check_returncode()
 
 

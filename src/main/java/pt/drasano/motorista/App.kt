@@ -26,7 +26,7 @@ class App : Application() {
         val storedServerUrl = settings.storedServerUrl
         // A missing stored URL never counts as an old server.
         val serverOld = storedServerUrl != null &&
-            Api.normalizeUrl(storedServerUrl) != Api.normalizeUrl("https://app-server.example")
+            Api.normalizeUrl(storedServerUrl) != Api.normalizeUrl(settings.serverUrl)
         val contaOld = settings.isLoggedIn && settings.email == null
         if (!serverOld && !contaOld) return
         // The notice is only shown when a session was actually active.

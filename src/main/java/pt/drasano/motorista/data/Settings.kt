@@ -8,6 +8,7 @@ import kotlin.math.abs
 import kotlin.math.max
 import org.json.JSONException
 import org.json.JSONObject
+import pt.drasano.motorista.BuildConfig
 import pt.drasano.motorista.core.Access
 import pt.drasano.motorista.core.CostConfig
 import pt.drasano.motorista.core.Format
@@ -20,9 +21,10 @@ class Settings(context: Context) {
      */
     val prefs: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.applicationContext)
 
-    /** The server is fixed. The driver doesn't configure a URL; the setter ignores its value. */
+    /** The server is fixed. The driver doesn't configure a URL; the setter ignores its value.
+     *  The system property [SERVER_PROPERTY] points it at a server on this machine, for runs and tests. */
     var serverUrl: String
-        get() = "https://fleet-app.example"
+        get() = System.getProperty(SERVER_PROPERTY) ?: BuildConfig.DEFAULT_SERVER_URL
         set(v) = Unit
 
     /** The server URL stored at login, or null if none was stored. */
@@ -315,6 +317,7 @@ class Settings(context: Context) {
     val diagnostic: Boolean get() = prefs.getBoolean(K_DIAGNOSTIC, false)
 
     companion object {
+        const val SERVER_PROPERTY = "drasano.server"
         const val K_SERVER_URL = "server_url"
         /** The fleet's support address — set by login/poll. */
         const val K_SUPPORT = "support_email"
