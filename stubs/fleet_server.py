@@ -92,7 +92,6 @@ class Fleet:
                "token": None, "config": json.loads(json.dumps(DEFAULT_CONFIG)),
                "vehicle": dict(DEFAULT_VEHICLE), "offers": {}}
         self.accounts[email.lower()] = acc
-        self.check_blocked(acc)
         return self.new_token(acc)
 
     def login(self, body):

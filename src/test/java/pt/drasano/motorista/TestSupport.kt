@@ -12,6 +12,7 @@ import pt.drasano.motorista.data.Settings
 class FleetStub(vararg args: String) : AutoCloseable {
     val url: String
     private val process: Process
+    private val before = System.getProperty(Settings.SERVER_PROPERTY)
 
     init {
         val port = ServerSocket(0).use { it.localPort }
@@ -24,7 +25,7 @@ class FleetStub(vararg args: String) : AutoCloseable {
 
     override fun close() {
         process.destroy()
-        System.clearProperty(Settings.SERVER_PROPERTY)
+        System.setProperty(Settings.SERVER_PROPERTY, before)
     }
 }
 
