@@ -18,13 +18,6 @@ import pt.drasano.motorista.data.Settings
 class AppTest {
 
     @Test
-    fun theStartKeepsASessionOfTheCurrentServer() {
-        loggedIn()
-        (context as App).onCreate()
-        assertTrue(Settings(context).isLoggedIn)
-    }
-
-    @Test
     fun theStartEndsASessionOfAnotherServerWithItsNotice() {
         loggedIn(server = "https://antigo.example")
         val offer = OfferData(Platform.UBER, 9.0, 1.0, 1.0, 9.0, 5.0)

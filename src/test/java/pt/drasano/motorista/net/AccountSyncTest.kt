@@ -8,6 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import pt.drasano.motorista.App
 import pt.drasano.motorista.FleetStub
 import pt.drasano.motorista.context
 import pt.drasano.motorista.core.Access
@@ -44,8 +45,9 @@ class AccountSyncTest {
     }
 
     @Test
-    fun signupStoresTheSessionTheConfigAndTheServerInfo() {
+    fun signupStoresTheSessionTheConfigAndTheServerInfoThatOutliveARestart() {
         signup()
+        (context as App).onCreate()
         assertTrue(settings.isLoggedIn)
         assertEquals("ana@exemplo.pt", settings.email)
         assertEquals(stub.url, settings.storedServerUrl)

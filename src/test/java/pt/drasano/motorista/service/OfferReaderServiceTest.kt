@@ -7,6 +7,7 @@ import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.widget.TextView
 import java.io.File
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -25,7 +26,8 @@ import pt.drasano.motorista.loggedIn
 
 @RunWith(RobolectricTestRunner::class)
 class OfferReaderServiceTest {
-    private val service = Robolectric.setupService(OfferReaderService::class.java)
+    private val controller = Robolectric.buildService(OfferReaderService::class.java).create()
+    private val service = controller.get()
     private val offerScreen = arrayOf("UberX", "12,40 €", "4 min (1,8 km) de distância",
         "Viagem: 14 min (6,2 km)", "Aceitar")
 
@@ -36,6 +38,11 @@ class OfferReaderServiceTest {
         shadowOf(service).setRootInActiveWindow(root)
         service.onAccessibilityEvent(AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED)
             .apply { packageName = pkg })
+    }
+
+    @After
+    fun stop() {
+        controller.destroy()
     }
 
     private fun alerts(): List<View> =

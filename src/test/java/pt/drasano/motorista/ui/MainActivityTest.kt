@@ -11,6 +11,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.checkbox.MaterialCheckBox
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,8 +38,14 @@ import pt.drasano.motorista.waitFor
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
+    /** Screens and readers are ended after each test: AccountSync and the reader outlive it. */
+    private val ends = mutableListOf<() -> Unit>()
+
+    @After
+    fun end() = ends.forEach { it() }
+
     private fun open(intent: Intent? = null): MainActivity =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { ends += { it.destroy() } }.get()
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun MainActivity.shown(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
@@ -126,7 +133,7 @@ class MainActivityTest {
 
         Secure.putString(context.contentResolver, Secure.ENABLED_ACCESSIBILITY_SERVICES,
             "pt.drasano.motorista/.service.OfferReaderService")
-        val service = Robolectric.setupService(OfferReaderService::class.java)
+        val service = Robolectric.buildService(OfferReaderService::class.java).create().also { ends += { it.destroy() } }.get()
         val activity = open()
         assertEquals("Leitor de ofertas ligado.", activity.text(R.id.service_status))
         activity.click(R.id.btn_test)
