@@ -37,6 +37,7 @@ class OfferReaderService : AccessibilityService(), TextToSpeech.OnInitListener {
     private lateinit var settings: Settings
     private var tts: TextToSpeech? = null
     private val main = Handler(Looper.getMainLooper())
+    private val windowManager by lazy { getSystemService(WINDOW_SERVICE) as WindowManager }
     private var alert: View? = null
     /** A última oferta anunciada; volta a null quando o ecrã deixa de mostrar uma oferta. */
     private var lastOffer: OfferData? = null
@@ -134,13 +135,13 @@ class OfferReaderService : AccessibilityService(), TextToSpeech.OnInitListener {
             WindowManager.LayoutParams.TYPE_ACCESSIBILITY_OVERLAY,
             WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT
         ).apply { gravity = Gravity.TOP }
-        getSystemService(WindowManager::class.java).addView(view, params)
+        windowManager.addView(view, params)
         alert = view
         main.postDelayed({ if (alert === view) removeAlert() }, settings.overlaySeconds * 1000L)
     }
 
     private fun removeAlert() {
-        alert?.let { getSystemService(WindowManager::class.java).removeView(it) }
+        alert?.let { windowManager.removeView(it) }
         alert = null
     }
 
