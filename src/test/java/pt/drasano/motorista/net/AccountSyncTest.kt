@@ -58,6 +58,21 @@ class AccountSyncTest {
     }
 
     @Test
+    fun loginNeedsTheRightPasswordThenStoresTheSessionAndTheConfig() {
+        Api(stub.url).signup("Ana", "ana@exemplo.pt", "segredo123", "Outro telemóvel")
+        var result: Result<String>? = null
+        AccountSync.login(context, settings.serverUrl, "ana@exemplo.pt", "errada") { result = it }
+        waitFor { result != null }
+        assertEquals(401, (result!!.exceptionOrNull() as ApiException).status)
+        assertFalse(settings.isLoggedIn)
+        result = null
+        AccountSync.login(context, settings.serverUrl, "ana@exemplo.pt", "segredo123") { result = it }
+        waitFor { result != null }
+        assertEquals("Ana", result!!.getOrThrow())
+        assertEquals(CostConfig(), settings.costConfig())
+    }
+
+    @Test
     fun syncSendsThePendingConfigThenTheOffersInBatchesThenFetchesTheStats() {
         signup()
         settings.saveLocalConfig(CostConfig(goalPerHour = 22.0), Vehicle("MG4", 17.0))

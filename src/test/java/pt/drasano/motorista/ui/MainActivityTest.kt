@@ -76,6 +76,8 @@ class MainActivityTest {
             assertTrue(activity.shown(R.id.costs_card))
             assertTrue(activity.text(R.id.config_summary).contains("16,0 kWh/100 km"))
             assertEquals("0 ofertas, 0% compensam · — €/h · — €/km", activity.text(R.id.stats_text))
+            activity.click(R.id.btn_costs)
+            assertEquals(CostsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         }
     }
 
