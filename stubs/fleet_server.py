@@ -80,8 +80,9 @@ class Fleet:
         return acc
 
     def signup(self, body):
-        name, email, password = (str(body.get(k) or "").strip() for k in ("name", "email", "password"))
-        if not name or "@" not in email or len(password.encode()) < 8:
+        name, email = (str(body.get(k) or "").strip() for k in ("name", "email"))
+        password = str(body.get("password") or "")
+        if not name or "@" not in email or len(password) < 8:
             raise ApiError(400, "nome, email e palavra-passe (8 caracteres) são obrigatórios.", "invalid")
         if body.get("acceptTerms") is not True:
             raise ApiError(400, "é preciso aceitar os termos.", "terms")

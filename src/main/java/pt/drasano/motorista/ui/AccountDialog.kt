@@ -99,10 +99,9 @@ class AccountDialog(
                     signup && name.isEmpty() -> "Escreva o seu nome."
                     // Only requires an '@'. Any further validation is left to the server.
                     !email.contains('@') -> "Escreva o seu email."
-                    // Counts UTF-8 bytes rather than characters, so accented letters count twice:
-                    // "çççç" is 8 bytes and passes. Because this check comes first, an empty
-                    // sign-up password gets this message, not the one below.
-                    signup && password.toByteArray().size < 8 -> "A palavra-passe tem de ter pelo menos 8 caracteres."
+                    // Counts characters, so "çççç" is 4 and fails. Because this check comes first,
+                    // an empty sign-up password gets this message, not the one below.
+                    signup && password.length < 8 -> "A palavra-passe tem de ter pelo menos 8 caracteres."
                     password.isEmpty() -> "Escreva a palavra-passe."
                     else -> null
                 }

@@ -92,9 +92,8 @@ class AccountSyncTest {
         Api(stub.url).login("ana@exemplo.pt", "segredo123", "Outro telemóvel")
         queueOffers(1)
         AccountSync.syncSoon(context, forceConfig = true)
-        waitFor { !settings.isLoggedIn }
+        waitFor { !settings.isLoggedIn && store.pendingCount() == 0 }
         assertEquals(AccountSync.SESSION_ENDED, settings.sessionEndedMessage)
-        assertEquals(0, store.pendingCount())
     }
 
     @Test
