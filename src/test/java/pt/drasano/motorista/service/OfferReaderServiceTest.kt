@@ -23,13 +23,13 @@ import pt.drasano.motorista.context
 import pt.drasano.motorista.data.OfferStore
 import pt.drasano.motorista.data.Settings
 import pt.drasano.motorista.loggedIn
+import pt.drasano.motorista.ui.MainActivity
 
 @RunWith(RobolectricTestRunner::class)
 class OfferReaderServiceTest {
     private val controller = Robolectric.buildService(OfferReaderService::class.java).create()
     private val service = controller.get()
-    private val offerScreen = arrayOf("UberX", "12,40 €", "4 min (1,8 km) de distância",
-        "Viagem: 14 min (6,2 km)", "Aceitar")
+    private val offerScreen = MainActivity.SAMPLE_OFFER.toTypedArray()
 
     /** An event of [pkg] whose window shows [texts], as Android hands it to the service. */
     private fun show(vararg texts: String, pkg: String = "com.ubercab.driver") {
