@@ -40,7 +40,7 @@ class App : Application() {
         settings.prefs.edit().run {
             // The stored server URL is removed only when it differs from the current server. The
             // username is always removed.
-            if (serverOld) remove("server_url")
+            if (serverOld) remove(Settings.K_SERVER_URL)
             remove("username")
             apply()
         }

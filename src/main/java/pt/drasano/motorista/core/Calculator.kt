@@ -79,7 +79,7 @@ object Calculator {
         // Every goal is 0, so nothing can fail.
         if (perCheck.isEmpty()) return Verdict.GO
         // "any": fica o veredicto de menor ordem; caso contrário, o de maior.
-        return if (config.goalRule == "any") perCheck.minBy { it.ordinal }
+        return if (config.goalRule == CostConfig.GOAL_RULE_ANY) perCheck.minBy { it.ordinal }
         else perCheck.maxBy { it.ordinal }
     }
 }

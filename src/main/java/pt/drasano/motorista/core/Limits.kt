@@ -26,7 +26,7 @@ object Limits {
     fun check(c: CostConfig, v: Vehicle): String? {
         // Counts UTF-8 bytes of the trimmed name, not characters: "é" takes 2 bytes, so accented
         // names reach 80 sooner.
-        if (v.name.trim().toByteArray(Charsets.UTF_8).size > 80) {
+        if (v.name.trim().toByteArray(Charsets.UTF_8).size > Vehicle.MAX_NAME_BYTES) {
             return "Nome do carro demasiado longo."
         }
         // Checks run in this order and only the first failing message is returned.

@@ -373,7 +373,7 @@ class Settings(context: Context) {
             goalPerHour = o.optDouble("goalPerHour", 15.0),
             goalPerKm = o.optDouble("goalPerKm", 0.60),
             attentionMarginPct = o.optDouble("attentionMarginPct", 20.0),
-            goalRule = o.optString("goalRule", "").takeIf { it.isNotBlank() } ?: "all",
+            goalRule = o.optString("goalRule", "").takeIf { it.isNotBlank() } ?: CostConfig.GOAL_RULE_ALL,
             minPassengerRating = o.optDouble("minPassengerRating", 0.0),
         )
 
@@ -393,8 +393,8 @@ class Settings(context: Context) {
         fun vehicleFromJson(o: JSONObject): pt.drasano.motorista.core.Vehicle =
             pt.drasano.motorista.core.Vehicle(
                 name = o.optString("name"),
-                consumptionKWhPer100km = o.optDouble("consumptionKWhPer100km", 16.0)
-                    .takeIf { it > 0 } ?: 16.0,   // non-positive consumption falls back to 16
+                consumptionKWhPer100km = o.optDouble("consumptionKWhPer100km", Vehicle.DEFAULT_CONSUMPTION)
+                    .takeIf { it > 0 } ?: Vehicle.DEFAULT_CONSUMPTION,   // non-positive consumption falls back to 16
             )
 
         /** JSON shape of a vehicle. */

@@ -135,14 +135,16 @@ class CostsActivity : AppCompatActivity() {
         }, matchWidth(12))
         rule = RadioGroup(this).apply {
             addView(MaterialRadioButton(context).apply {
-                id = View.generateViewId(); text = "todas as metas"; tag = "all"
+                id = View.generateViewId(); text = "todas as metas"; tag = CostConfig.GOAL_RULE_ALL
             })
             addView(MaterialRadioButton(context).apply {
-                id = View.generateViewId(); text = "pelo menos uma meta"; tag = "any"
+                id = View.generateViewId(); text = "pelo menos uma meta"; tag = CostConfig.GOAL_RULE_ANY
             })
             // Any stored rule other than "any" selects "all". read() also falls back to "all" when
             // nothing is checked.
-            check(children.first { it.tag == if (c.goalRule == "any") "any" else "all" }.id)
+            check(children.first {
+                it.tag == if (c.goalRule == CostConfig.GOAL_RULE_ANY) CostConfig.GOAL_RULE_ANY else CostConfig.GOAL_RULE_ALL
+            }.id)
             setOnCheckedChangeListener { _, _ -> updateExample() }
         }
         b.form.addView(rule, matchWidth())
@@ -257,7 +259,7 @@ class CostsActivity : AppCompatActivity() {
             goalPerHour = n("goalHour", base.goalPerHour),
             goalPerKm = n("goalKm", base.goalPerKm),
             attentionMarginPct = n("margin", base.attentionMarginPct),
-            goalRule = (rule.findViewById<View>(rule.checkedRadioButtonId)?.tag as? String) ?: "all",
+            goalRule = (rule.findViewById<View>(rule.checkedRadioButtonId)?.tag as? String) ?: CostConfig.GOAL_RULE_ALL,
             minPassengerRating = n("minRating", base.minPassengerRating)
         )
         val vehicle = Vehicle(

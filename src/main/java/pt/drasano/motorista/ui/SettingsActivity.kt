@@ -18,6 +18,7 @@ import pt.drasano.motorista.data.DiagnosticLog
 import pt.drasano.motorista.data.Settings
 import pt.drasano.motorista.databinding.ActivitySettingsBinding
 import pt.drasano.motorista.net.AccountSync
+import pt.drasano.motorista.net.Api
 import pt.drasano.motorista.net.ApiException
 
 class SettingsActivity : AppCompatActivity() {
@@ -45,7 +46,7 @@ class SettingsActivity : AppCompatActivity() {
             setPreferencesFromResource(R.xml.preferences, rootKey)
             val settings = Settings(requireContext())
 
-            findPreference<SwitchPreferenceCompat>("share_offers")?.setOnPreferenceChangeListener { _, _ ->
+            findPreference<SwitchPreferenceCompat>(Settings.K_SHARE_OFFERS)?.setOnPreferenceChangeListener { _, _ ->
                 // Qualquer mudança pede uma sincronização em breve.
                 AccountSync.syncSoon(requireContext())
                 // Returning true lets the switch keep the new value.
@@ -106,7 +107,7 @@ class SettingsActivity : AppCompatActivity() {
                 true
             }
 
-            findPreference<Preference>("about")?.summary = "0.4.0 (4)"
+            findPreference<Preference>("about")?.summary = Api.APP_VERSION
         }
 
         /**
@@ -125,7 +126,7 @@ class SettingsActivity : AppCompatActivity() {
             }
 
             // Partilha e apagamento da conta só com sessão.
-            findPreference<Preference>("share_offers")?.isVisible = loggedIn
+            findPreference<Preference>(Settings.K_SHARE_OFFERS)?.isVisible = loggedIn
             findPreference<Preference>("delete_account")?.isVisible = loggedIn
         }
 
