@@ -1,7 +1,6 @@
 package pt.drasano.motorista
 
 import android.app.Application
-import android.content.Context
 import androidx.preference.PreferenceManager
 import pt.drasano.motorista.data.OfferStore
 import pt.drasano.motorista.data.Settings

@@ -77,7 +77,7 @@ object OfferParser {
 
         val trip = pairs[tripIdx]
         // An index of -1 yields null through getOrNull.
-        val pickup = pickupIdx.let { pairs.getOrNull(it) }
+        val pickup = pairs.getOrNull(pickupIdx)
         // Sem pickup identificado e sem palavra-chave de aceitação no ecrã, não é tratado como pedido.
         if (pickup == null && !ACCEPT_KW.containsMatchIn(text)) return null
         // These are plausibility limits. Trips longer than 500 km or 600 minutes reject the whole

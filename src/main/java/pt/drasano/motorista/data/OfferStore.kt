@@ -65,7 +65,7 @@ class OfferStore(context: Context) {
                         .put("tripKm", offer.tripKm)
                         .apply {
                             // Só gravado quando a classificação do passageiro existe.
-                            offer.passengerRating?.let { put("passengerRating", it.toDouble()) }
+                            offer.passengerRating?.let { put("passengerRating", it) }
                         }
                         .put("verdict", result.verdict.id),
                 )

@@ -390,15 +390,15 @@ class Settings(context: Context) {
             put("minPassengerRating", c.minPassengerRating)
         }
 
-        fun vehicleFromJson(o: JSONObject): pt.drasano.motorista.core.Vehicle =
-            pt.drasano.motorista.core.Vehicle(
+        fun vehicleFromJson(o: JSONObject): Vehicle =
+            Vehicle(
                 name = o.optString("name"),
                 consumptionKWhPer100km = o.optDouble("consumptionKWhPer100km", Vehicle.DEFAULT_CONSUMPTION)
                     .takeIf { it > 0 } ?: Vehicle.DEFAULT_CONSUMPTION,   // non-positive consumption falls back to 16
             )
 
         /** JSON shape of a vehicle. */
-        fun vehicleToJson(v: pt.drasano.motorista.core.Vehicle): JSONObject =
+        fun vehicleToJson(v: Vehicle): JSONObject =
             JSONObject()
                 .put("name", v.name.trim())
                 .put("consumptionKWhPer100km", v.consumptionKWhPer100km)

@@ -1,7 +1,6 @@
 package pt.drasano.motorista.ui
 
 import android.view.View
-import android.widget.Button
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -40,9 +39,9 @@ class AccountDialog(
         val inputEmail: TextInputEditText = view.findViewById(R.id.input_email)
         val layoutPassword: TextInputLayout = view.findViewById(R.id.layout_password)
         val inputPassword: TextInputEditText = view.findViewById(R.id.input_password)
-        val textPrivacy: android.view.View = view.findViewById(R.id.text_privacy)
+        val textPrivacy: View = view.findViewById(R.id.text_privacy)
         val checkConsent: MaterialCheckBox = view.findViewById(R.id.check_consent)
-        val textLoginTerms: android.view.View = view.findViewById(R.id.text_login_terms)
+        val textLoginTerms: View = view.findViewById(R.id.text_login_terms)
         val btnForgot: MaterialButton = view.findViewById(R.id.btn_forgot)
         val btnSwitch: MaterialButton = view.findViewById(R.id.btn_switch)
 
@@ -160,9 +159,9 @@ class AccountDialog(
     private fun applyMode(
         dialog: AlertDialog,
         layoutName: TextInputLayout,
-        textPrivacy: android.view.View,
+        textPrivacy: View,
         checkConsent: MaterialCheckBox,
-        textLoginTerms: android.view.View,
+        textLoginTerms: View,
         btnForgot: MaterialButton,
         layoutPassword: TextInputLayout,
         btnSwitch: MaterialButton,
@@ -174,8 +173,8 @@ class AccountDialog(
         dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.isEnabled =
             !signup || checkConsent.isChecked
 
-        val visibleSignupOnly = if (signup) android.view.View.VISIBLE else android.view.View.GONE
-        val visibleLoginOnly = if (signup) android.view.View.GONE else android.view.View.VISIBLE
+        val visibleSignupOnly = if (signup) View.VISIBLE else View.GONE
+        val visibleLoginOnly = if (signup) View.GONE else View.VISIBLE
 
         layoutName.visibility = visibleSignupOnly
         textPrivacy.visibility = visibleSignupOnly
