@@ -26,15 +26,15 @@ class App : Application() {
         // A missing stored URL never counts as an old server.
         val serverOld = storedServerUrl != null &&
             Api.normalizeUrl(storedServerUrl) != Api.normalizeUrl(settings.serverUrl)
-        val contaOld = settings.isLoggedIn && settings.email == null
-        if (!serverOld && !contaOld) return
+        val accountOld = settings.isLoggedIn && settings.email == null
+        if (!serverOld && !accountOld) return
         // The notice is only shown when a session was actually active.
-        val avisos = if (settings.isLoggedIn) {
+        val notice = if (settings.isLoggedIn) {
             "A DrasaNo passou a ter contas próprias, com email: crie a sua conta (ou entre) para continuar."
         } else {
             null
         }
-        settings.clearSession(avisos)
+        settings.clearSession(notice)
         // Limpa também o servidor antigo e o nome de utilizador guardado.
         settings.prefs.edit().run {
             // The stored server URL is removed only when it differs from the current server. The

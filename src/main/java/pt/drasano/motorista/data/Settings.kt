@@ -258,7 +258,7 @@ class Settings(context: Context) {
     }
 
     // --- Driver stats ---
-    fun getLastStatsFetch(): Long = prefs.getLong(K_STATS_AT, 0L)
+    val lastStatsFetch: Long get() = prefs.getLong(K_STATS_AT, 0L)
 
     /** Save the stats response for the chosen period; `stats()` reads the totals from here. */
     @Throws(JSONException::class)

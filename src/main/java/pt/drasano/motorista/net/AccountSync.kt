@@ -113,9 +113,9 @@ object AccountSync {
         executor.execute {
             val result = runCatching {
                 val url = Api.normalizeUrl(serverUrl)
-                val (token, account) = call(Api(url))
+                val (token, response) = call(Api(url))
                 val s = Settings(appContext)
-                val email = account.optJSONObject("account")?.optString("email") ?: ""
+                val email = response.optJSONObject("account")?.optString("email") ?: ""
                 val previousUrl = s.storedServerUrl
                 val previousEmail = s.email
                 // Pending offers are dropped when the server URL or the account email changes, so
@@ -124,9 +124,9 @@ object AccountSync {
                 if ((previousUrl != null && Api.normalizeUrl(previousUrl) != url)
                     || (previousEmail != null && !previousEmail.equals(email, ignoreCase = true))
                 ) OfferStore(appContext).clearPending()
-                s.saveLogin(url, token, account)
+                s.saveLogin(url, token, response)
                 s.markServerOk()
-                account.optJSONObject("account")?.optString("name") ?: ""
+                response.optJSONObject("account")?.optString("name") ?: ""
             }
             // `done` is posted before `notifyChanged` posts, so on the main thread the caller's
             // callback runs before the listeners.
@@ -278,7 +278,7 @@ object AccountSync {
                 if (batch.length() < BATCH) break
             }
             // 4. Resumo — renova se pedido ou cache velha.
-            if (forceConfig || now - s.getLastStatsFetch() > CONFIG_MAX_AGE_MS)
+            if (forceConfig || now - s.lastStatsFetch > CONFIG_MAX_AGE_MS)
                 s.saveStats(STATS_DAYS, api.stats(STATS_DAYS))
         } catch (e: ApiException) {
             // A block takes priority over a 401: the device is marked blocked and the session is

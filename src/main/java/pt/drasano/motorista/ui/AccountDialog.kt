@@ -22,8 +22,8 @@ class AccountDialog(
     private val settings: Settings,
     private val linkServer: String? = null,
     startSignup: Boolean? = null,
-    /** (resultado da conta, se foi criação de conta nova) */
-    private val onDone: (payload: String, isSignup: Boolean) -> Unit,
+    /** (nome da conta, se foi criação de conta nova) */
+    private val onDone: (name: String, isSignup: Boolean) -> Unit,
 ) {
     /**
      * With no saved email, the dialog opens in sign-up mode unless the caller chose a mode.
@@ -116,9 +116,9 @@ class AccountDialog(
                 // email_taken before the callback runs.
                 val wasSignup = signup
                 val callback: (Result<String>) -> Unit = { result ->
-                    result.getOrNull()?.let { payload ->
+                    result.getOrNull()?.let { accountName ->
                         dialog.dismiss()
-                        onDone(payload, wasSignup)
+                        onDone(accountName, wasSignup)
                     }
                     result.exceptionOrNull()?.let { e ->
                         applyMode(dialog, layoutName, textPrivacy, checkConsent, textLoginTerms, btnForgot, layoutPassword, btnSwitch)

@@ -34,7 +34,7 @@ class AccountSyncTest {
     private fun signup(email: String = "ana@exemplo.pt") {
         var result: Result<String>? = null
         AccountSync.signup(context, settings.serverUrl, "Ana", email, "segredo123") { result = it }
-        waitFor { result != null && settings.getLastStatsFetch() > 0 || settings.blocked }
+        waitFor { result != null && settings.lastStatsFetch > 0 || settings.blocked }
         assertEquals("Ana", result!!.getOrThrow())
     }
 
