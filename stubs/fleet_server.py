@@ -40,6 +40,10 @@ def hash_password(password, salt):
     return hashlib.pbkdf2_hmac("sha256", password.encode(), salt, 50_000)
 
 
+def password_ok(acc, password):
+    return hmac.compare_digest(acc["hash"], hash_password(password, acc["salt"]))
+
+
 def is_number(v):
     return isinstance(v, (int, float)) and not isinstance(v, bool)
 
@@ -98,7 +102,7 @@ class Fleet:
     def login(self, body):
         acc = self.accounts.get(str(body.get("email") or "").strip().lower())
         password = str(body.get("password") or "")
-        if acc is None or not hmac.compare_digest(acc["hash"], hash_password(password, acc["salt"])):
+        if acc is None or not password_ok(acc, password):
             raise ApiError(401, "email ou palavra-passe errados.", "wrong_credentials")
         self.check_blocked(acc)
         return self.new_token(acc)
@@ -164,7 +168,7 @@ class Fleet:
         if path == "/api/v1/logout":
             acc["token"] = None
             return {"ok": True}
-        if not hmac.compare_digest(acc["hash"], hash_password(str(body.get("password") or ""), acc["salt"])):
+        if not password_ok(acc, str(body.get("password") or "")):
             raise ApiError(403, "palavra-passe errada.", "wrong_password")
         del self.accounts[acc["email"].lower()]
         return {"ok": True}

@@ -6,6 +6,8 @@ import org.robolectric.RuntimeEnvironment
 import java.net.ServerSocket
 import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
+import pt.drasano.motorista.core.CostConfig
+import pt.drasano.motorista.core.Vehicle
 import pt.drasano.motorista.data.Settings
 
 /** The fleet's stand-in of stubs/, started on a free port, with the app pointed at it. */
@@ -47,7 +49,7 @@ fun waitFor(done: () -> Boolean) {
 fun loggedIn(server: String = Settings(context).serverUrl): Settings = Settings(context).apply {
     saveLogin(server, "token", JSONObject()
         .put("account", JSONObject().put("name", "Ana").put("email", "ana@exemplo.pt"))
-        .put("config", Settings.configToJson(pt.drasano.motorista.core.CostConfig()))
-        .put("vehicle", Settings.vehicleToJson(pt.drasano.motorista.core.Vehicle())))
+        .put("config", Settings.configToJson(CostConfig()))
+        .put("vehicle", Settings.vehicleToJson(Vehicle())))
     markServerOk()
 }
